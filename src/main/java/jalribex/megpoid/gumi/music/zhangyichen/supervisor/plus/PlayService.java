@@ -69,7 +69,7 @@ public class PlayService extends Service
     private final Runnable progressTick = new Runnable() {
         @Override public void run() {
             // Stops rescheduling itself as soon as it sees no player or playing false; onPrepared
-            // is where it is posted again.
+            // and ACTION_RESUME post it again.
             if (player == null || !playing) return;
             android.content.Intent i = new android.content.Intent("jalribex.PROGRESS");
             i.putExtra("position", player.getCurrentPosition());
@@ -115,6 +115,8 @@ public class PlayService extends Service
                   case 2:
                       if (!player.isPlaying()) player.start();
                       playing = true;
+                      progressHandler.removeCallbacks(progressTick);
+                      progressHandler.postDelayed(progressTick, 500);
                       break;
                   case 3:
                   case 4:
