@@ -58,7 +58,6 @@ public class MainActivityTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
     private Application app;
-    private final List<String> songs = new ArrayList<>();
     private MainActivity activity;
     private ServiceController<PlayService> service;
 
@@ -68,7 +67,6 @@ public class MainActivityTest {
         final MatrixCursor rows = new MatrixCursor(new String[]{MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.TITLE});
         for (String name : new String[]{"a", "b", "c"}) {
             String path = tmp.newFile(name + ".mp3").getPath();
-            songs.add(path);
             rows.addRow(new Object[]{path, "title " + name});
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(path)), new ShadowMediaPlayer.MediaInfo(10000, 0));
         }
@@ -162,6 +160,7 @@ public class MainActivityTest {
         Notification n = shadowOf((NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
         assertEquals("正在播放", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("b", n.extras.getString(Notification.EXTRA_TEXT));
+        assertTrue((n.flags & Notification.FLAG_ONGOING_EVENT) != 0);
         assertEquals("title b", title());
         assertEquals("暂停", views(Button.class).get(1).getText().toString());
     }
