@@ -170,8 +170,8 @@ public class Updater {
                         + (hasStore ? "\n\n将通过 Gumi Store 下载安装（带进度条）" : "\n\n自行下载安装（带进度条）"))
                 .setPositiveButton(hasStore ? "通过 Gumi Store 更新" : "立即更新", new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface d, int w) {
-                        // The store path does not use apkFile; only the direct path downloads it.
-                        if (hasStore) openStoreUpdate(act);
+                        // The store path downloads apkFile only if the store cannot be started.
+                        if (hasStore) openStoreUpdate(act, apkFile);
                         else downloadAndInstall(act, apkFile);
                     }
                 })
@@ -186,9 +186,9 @@ public class Updater {
 
     /**
      * Starts the store's launcher activity, restricted to STORE_PKG, and passes this app's package
-     * name. If the launch throws, only a toast is shown.
+     * name. If the launch throws, a toast says so and apkFile is downloaded here instead.
      */
-    private static void openStoreUpdate(Activity act) {
+    private static void openStoreUpdate(Activity act, String apkFile) {
         try {
             Intent intent = new Intent(Intent.ACTION_MAIN);
             intent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -199,6 +199,7 @@ public class Updater {
             Toast.makeText(act, "已转入 Gumi Store 更新", Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             Toast.makeText(act, "无法启动 Gumi Store，改为自行下载", Toast.LENGTH_SHORT).show();
+            downloadAndInstall(act, apkFile);
         }
     }
 
@@ -304,6 +305,10 @@ public class Updater {
                 uri = FileProvider.getUriForFile(c, c.getPackageName() + ".fileprovider", f);
                 i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             } else {
+                // The installer reads a file URI by path as another user, so the private update
+                // folder and file are opened to others.
+                f.getParentFile().setExecutable(true, false);
+                f.setReadable(true, false);
                 uri = Uri.fromFile(f);
             }
             i.setDataAndType(uri, "application/vnd.android.package-archive");
@@ -347,8 +352,9 @@ public class Updater {
     private static void download(String urlStr, File out, UpdaterProgress progress) throws Exception {
         InputStream in = null;
         OutputStream o = null;
+        HttpURLConnection c = null;
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL(urlStr).openConnection();
+            c = (HttpURLConnection) new URL(urlStr).openConnection();
             c.setRequestProperty("User-Agent", "GumiUpdater");
             c.setConnectTimeout(8000);
             c.setReadTimeout(30000);
@@ -375,9 +381,11 @@ public class Updater {
             // next mirror.
             if (out.length() < 1024) throw new Exception("下载内容异常");
         } finally {
-            // Both streams are closed in finally even when the size check throws.
+            // Both streams are closed, and the connection dropped, even when the request or the size
+            // check throws.
             if (in != null) in.close();
             if (o != null) o.close();
+            if (c != null) c.disconnect();
         }
     }
 
@@ -401,13 +409,18 @@ public class Updater {
                 redirects++;
                 continue;
             }
-            InputStream in = c.getInputStream();
+            InputStream in = null;
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            int n;
-            while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-            in.close();
-            c.disconnect();
+            try {
+                in = c.getInputStream();
+                byte[] buf = new byte[4096];
+                int n;
+                while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+            } finally {
+                // Closed and disconnected even when the request or the read throws.
+                if (in != null) in.close();
+                c.disconnect();
+            }
             // Status is checked after the body is read; any non-2xx code becomes an error carrying
             // that code.
             if (code / 100 != 2) throw new Exception("HTTP " + code);

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.os.Build;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +26,9 @@ import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -40,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Jobs 8 to 10 from MainActivity's 检查更新 button. max-ver.json and the APK come from a server on
@@ -193,6 +198,22 @@ public class UpdaterTest {
         assertEquals(activity.getPackageName() + ".fileprovider", install.getData().getAuthority());
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertTrue(apk.exists());
+    }
+
+    @Test
+    public void belowApi24TheInstallerCanReadTheFile() throws Exception {
+        File apk = archiveSignedBy("0a0b0c");
+        // As on a device, the app's folder and file are its own alone.
+        apk.getParentFile().mkdirs();
+        Files.setPosixFilePermissions(apk.getParentFile().toPath(), PosixFilePermissions.fromString("rwx------"));
+        Files.createFile(apk.toPath(), PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rw-------")));
+        AlertDialog d = confirmDialog();
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(new Callable<Boolean>() { @Override public Boolean call() { return shadowOf(activity).peekNextStartedActivity() != null; }});
+        assertEquals("file", shadowOf(activity).getNextStartedActivity().getData().getScheme());
+        assertTrue(Files.getPosixFilePermissions(apk.toPath()).contains(PosixFilePermission.OTHERS_READ));
+        assertTrue(Files.getPosixFilePermissions(apk.getParentFile().toPath()).contains(PosixFilePermission.OTHERS_EXECUTE));
     }
 
     @Test
