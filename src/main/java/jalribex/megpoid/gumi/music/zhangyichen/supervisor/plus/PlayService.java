@@ -65,13 +65,13 @@ public class PlayService extends Service
     public static boolean isPlaying() { return playing; }
 
     // 进度心跳：播放中每 500ms 广播一次当前位置与总时长
-    private final android.os.Handler progressHandler = new android.os.Handler(android.os.Looper.getMainLooper());
+    private final Handler progressHandler = new Handler(Looper.getMainLooper());
     private final Runnable progressTick = new Runnable() {
         @Override public void run() {
             // Stops rescheduling itself as soon as it sees no player or playing false; onPrepared
             // and ACTION_RESUME post it again.
             if (player == null || !playing) return;
-            android.content.Intent i = new android.content.Intent("jalribex.PROGRESS");
+            Intent i = new Intent("jalribex.PROGRESS");
             i.putExtra("position", player.getCurrentPosition());
             i.putExtra("duration", player.getDuration());
             sendBroadcast(i);
