@@ -95,34 +95,27 @@ public class PlayService extends Service
             String action = intent.getAction();
             try {
               // 按 action 字符串分发
-              int a = -1;
-              if (ACTION_PLAY.equals(action)) a = 0;
-              else if (ACTION_PAUSE.equals(action)) a = 1;
-              else if (ACTION_RESUME.equals(action)) a = 2;
-              else if (ACTION_NEXT.equals(action)) a = 3;
-              else if (ACTION_PREV.equals(action)) a = 4;
-              else if (ACTION_SEEK.equals(action)) a = 5;
-              switch (a) {
-                  case 0:
+              switch (action) {
+                  case ACTION_PLAY:
                       play(intent.getStringExtra(EXTRA_PATH));
                       break;
-                  case 1:
+                  case ACTION_PAUSE:
                       // Pausing only when the player is playing makes a repeated pause a no-op,
                       // while the flag is cleared either way.
                       if (player.isPlaying()) player.pause();
                       playing = false;
                       break;
-                  case 2:
+                  case ACTION_RESUME:
                       if (!player.isPlaying()) player.start();
                       playing = true;
                       progressHandler.removeCallbacks(progressTick);
                       progressHandler.postDelayed(progressTick, 500);
                       break;
-                  case 3:
-                  case 4:
+                  case ACTION_NEXT:
+                  case ACTION_PREV:
                       notifySkip(action); // 交给 MainActivity 放歌（它有列表）
                       break;
-                  case 5:
+                  case ACTION_SEEK:
                       // Seeks only while playing with a known duration; a missing extra seeks to
                       // 0.
                       if (playing && player.getDuration() > 0) player.seekTo(intent.getIntExtra(EXTRA_POSITION, 0));
