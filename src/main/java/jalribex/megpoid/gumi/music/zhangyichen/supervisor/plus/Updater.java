@@ -145,8 +145,7 @@ public class Updater {
                     // gives false.
                     final boolean has = remoteCode > localCode;
                     act.runOnUiThread(new Runnable() { @Override public void run() {
-                        if (has) cb.onResult(true, remoteName, apk, changelog);
-                        else cb.onResult(false, remoteName, apk, changelog);
+                        cb.onResult(has, remoteName, apk, changelog);
                     }});
                 } catch (final Exception e) {
                     // A null exception message is replaced so the callback always gets text.
