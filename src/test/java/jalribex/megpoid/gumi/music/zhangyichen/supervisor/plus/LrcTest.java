@@ -11,7 +11,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** The timestamp and file rules that the lyric line (job 6) rests on. */
+/** The timestamp and file rules that the lyric line rests on. */
 public class LrcTest {
 
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
