@@ -48,9 +48,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Jobs 1 to 7 from the launcher on. The test owns only what the host owns: the permission answer,
- * the MediaStore rows (files written here, a.mp3 with a.lrc beside it) and the media info of
- * those files. Intents that MainActivity starts are handed to a PlayService built by Robolectric.
+ * The player, driven from the launcher on. The test owns only what the host owns: the permission
+ * answer, the MediaStore rows (files written here, a.mp3 with a.lrc beside it) and the media info
+ * of those files. Intents that MainActivity starts are handed to a PlayService built by Robolectric.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {

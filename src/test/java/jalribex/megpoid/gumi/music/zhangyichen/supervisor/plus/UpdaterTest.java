@@ -47,9 +47,10 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Jobs 8 to 10 from MainActivity's 检查更新 button. max-ver.json and the APK come from a server on
- * 127.0.0.1 that every entry of Updater's MIRRORS points at for this run. The host's parts are set
- * through ShadowPackageManager: the store app, the app's signatures and the archive's parsed info.
+ * The updater, driven from MainActivity's 检查更新 button. max-ver.json and the APK come from a
+ * server on 127.0.0.1 that every entry of Updater's MIRRORS points at for this run. The host's
+ * parts are set through ShadowPackageManager: the store app, the app's signatures and the
+ * archive's parsed info.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpdaterTest {
